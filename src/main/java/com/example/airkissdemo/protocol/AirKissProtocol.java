@@ -12,7 +12,7 @@ import java.util.concurrent.Semaphore;
 public class AirKissProtocol {
     private final static String TAG = "AirKissDemo.AirKissProtocol";
 
-    private final static String TARGET_ADDR = "255.255.255.255";
+    private final static String TARGET_ADDR = System.getProperty("airkiss.target", "255.255.255.255");
     private final static int TARGET_PORT = 7001;
     private static final long INTERVAL_OF_PACKET_GUIDE_CODE = 10;
     private static final long INTERVAL_OF_PACKET_DATA = 5;
