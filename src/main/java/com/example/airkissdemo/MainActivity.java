@@ -130,18 +130,20 @@ public class MainActivity extends Activity {
 						mFailedRun += 1;
 					}
 					Toast.makeText(MainActivity.this, ret_str, Toast.LENGTH_LONG).show();
-					// In loop mode the current run is stopped first, then the thread pauses 3 s,
-					// then a new run starts with the current field values. The button stays
-					// checked the whole time.
+					// In loop mode the current run is stopped first, then after 3 s, unless Send
+					// was unchecked meanwhile, a new run starts with the current field values. The
+					// button stays checked the whole time.
 					if(mRecycleTestBox.isChecked()){
 						// loop test: restart AirKiss after a 3s pause
 						Java2CExDevice.stopAirKiss();
-						try {
-							Thread.sleep(3000);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
-						}
-						airkiss_continue();
+						mHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								if (mSendButton.isChecked()){
+									airkiss_continue();
+								}
+							}
+						}, 3000);
 					}
 					else{
 						mSendButton.setText("发送");

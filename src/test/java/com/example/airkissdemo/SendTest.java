@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,9 @@ public class SendTest {
 	private void waitForToasts(int count) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 30000;
 		while (ShadowToast.shownToastCount() < count && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
+			long before = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			assertTrue("the main thread was held", System.currentTimeMillis() - before < 3000);
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
