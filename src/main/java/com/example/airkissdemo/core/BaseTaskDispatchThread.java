@@ -82,20 +82,17 @@ public abstract class BaseTaskDispatchThread implements Runnable {
 				}
 			}
 
-			// When no lower-priority task exists in a non-empty list, the new task goes just
-			// before the last entry, not at the end.
-			if (i > 0 && i == mTaskList.size()) {
-				i -= 1;
-			}
 			mTaskList.add(i, task);
 		}
 		mTaskListLock.unlock();
 		
 		mAvailable.release();
 		try {
-			if (mAvailable.availablePermits() > MAX_AVAILABLE_PERMITS) {
-				Log.w(TAG, "Too more tasks in queque(> " + MAX_AVAILABLE_PERMITS + "). change unblock to block");
-				mAvailable.wait();
+			synchronized (mAvailable) {
+				if (mAvailable.availablePermits() > MAX_AVAILABLE_PERMITS) {
+					Log.w(TAG, "Too more tasks in queque(> " + MAX_AVAILABLE_PERMITS + "). change unblock to block");
+					mAvailable.wait();
+				}
 			}
 		} catch (InterruptedException e) {
 			Log.e(TAG, "Semaphore.wait error"); 
@@ -115,8 +112,10 @@ public abstract class BaseTaskDispatchThread implements Runnable {
 			
 			try {
 				mAvailable.acquire();
-				if (mAvailable.availablePermits() >= MAX_AVAILABLE_PERMITS) {
-					mAvailable.notify();
+				synchronized (mAvailable) {
+					if (mAvailable.availablePermits() >= MAX_AVAILABLE_PERMITS) {
+						mAvailable.notify();
+					}
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
