@@ -6,6 +6,7 @@ import com.example.airkissdemo.Util.Util;
 import com.example.airkissdemo.network.UDPClientSingleton;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Random;
 import java.util.concurrent.Semaphore;
 
@@ -50,11 +51,14 @@ public class AirKissProtocol {
      */
     private byte[] buildOriginalData(String ssid, String pwd) {
         byte radom = randomByte();
-        byte[] oriData = new byte[pwd.length()+ssid.length()+1];
+        byte[] oriData = null;
         try {
-            System.arraycopy(pwd.getBytes("UTF8"), 0, oriData, 0, pwd.length());
-            oriData[pwd.length()] = radom;
-            System.arraycopy(ssid.getBytes("UTF8"), 0, oriData, pwd.length() + 1, ssid.length());
+            byte[] pwdBytes = pwd.getBytes("UTF8");
+            byte[] ssidBytes = ssid.getBytes("UTF8");
+            oriData = new byte[pwdBytes.length+ssidBytes.length+1];
+            System.arraycopy(pwdBytes, 0, oriData, 0, pwdBytes.length);
+            oriData[pwdBytes.length] = radom;
+            System.arraycopy(ssidBytes, 0, oriData, pwdBytes.length + 1, ssidBytes.length);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "dataStr.getBytes error");
             e.printStackTrace();
@@ -85,7 +89,7 @@ public class AirKissProtocol {
         int[] magicCode = new int[magicCodeLen];
         byte[] ssidWithBreak = new byte[ssid.length()];
         try {
-            System.arraycopy(ssid.getBytes("UTF8"), 0, ssidWithBreak, 0, ssid.length());
+            ssidWithBreak = ssid.getBytes("UTF8");
             crc8 = Util.crc8_bytes(ssidWithBreak, ssidWithBreak.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -167,7 +171,7 @@ public class AirKissProtocol {
         mOriData = buildOriginalData(ssid, pwd);
         mValidPayload = buildValidPayload(mOriData);
         mMagicCodeField = getMagicCodeField(ssid, mOriData.length);
-        mPrefixCodeField = getPrefixCodeField(pwd.length());
+        mPrefixCodeField = getPrefixCodeField(pwd.getBytes(Charset.forName("UTF8")).length);
 
         mSequencesData = getSequencesData(mValidPayload);
     }

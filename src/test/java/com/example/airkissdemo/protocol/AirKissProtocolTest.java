@@ -32,6 +32,20 @@ public class AirKissProtocolTest {
 	}
 
 	@Test
+	public void nonAsciiTextGoesAsItsUtf8Bytes() {
+		byte[] ssid = "Café".getBytes(StandardCharsets.UTF_8);
+		byte[] pwd = "密码".getBytes(StandardCharsets.UTF_8);
+		AirKissProtocol airKiss = new AirKissProtocol("Café", "密码");
+		byte[] oriData = airKiss.getOriData();
+		assertEquals(12, oriData.length);
+		assertArrayEquals(pwd, Arrays.copyOf(oriData, 6));
+		assertArrayEquals(ssid, Arrays.copyOfRange(oriData, 7, 12));
+		int crc = CRC8.compute(ssid);
+		assertArrayEquals(new int[] {0x08, 0x1C, 0x20 | crc >> 4, 0x30 | crc & 0xf}, airKiss.getMagicCode());
+		assertArrayEquals(new int[] {0x40, 0x56}, Arrays.copyOf(airKiss.getPrefixCode(), 2));
+	}
+
+	@Test
 	public void dataLengthOf16GoesAsItIs() {
 		int[] magic = new AirKissProtocol("ABCDEFGHIJ", "12345").getMagicCode();
 		assertArrayEquals(new int[] {0x01, 0x10}, Arrays.copyOf(magic, 2));

@@ -17,6 +17,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 public class Java2CExDevice {
 
@@ -32,7 +33,7 @@ public class Java2CExDevice {
 
 	public static synchronized void startAirKissWithInter(String pwd, String ssid, byte[] aesKey, int timeout, int processInterval, int dataInterval) {
 		Log.i(TAG, "startAirKissWithInter: timeout=" + timeout + ", processInterval=" + processInterval);
-		mCurrentRun = new AirKissRun(new AirKissProtocol(ssid, pwd), pwd.length(), timeout, processInterval);
+		mCurrentRun = new AirKissRun(new AirKissProtocol(ssid, pwd), pwd.getBytes(StandardCharsets.UTF_8).length, timeout, processInterval);
 		mCurrentRun.start();
 	}
 
