@@ -2,12 +2,20 @@ package com.example.airkissdemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.example.airkissdemo.core.BaseTaskDispatchThread;
+import com.example.airkissdemo.logic.AirKissManager;
 import com.example.airkissdemo.logic.OnAirKissTaskEndCallback;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +78,42 @@ public class AirKissManagerTest {
 		} finally {
 			device.close();
 		}
+	}
+
+	private static List<Thread> dispatchThreads() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().equals(BaseTaskDispatchThread.class.getName())) {
+					threads.add(entry.getKey());
+				}
+			}
+		}
+		return threads;
+	}
+
+	@Test
+	public void aDiscardedManagerIsReleasedWithItsDispatchThread() throws Exception {
+		List<Thread> before = dispatchThreads();
+		AirKissManager held = new AirKissManager(null);
+		WeakReference<AirKissManager> manager = new WeakReference<AirKissManager>(held);
+		List<Thread> started = new ArrayList<Thread>();
+		for (int i = 0; i < 100 && started.isEmpty(); i++) {
+			Thread.sleep(10);
+			started = dispatchThreads();
+			started.removeAll(before);
+		}
+		assertEquals(1, started.size());
+		held = null;
+
+		for (int i = 0; i < 100 && manager.get() != null; i++) {
+			System.gc();
+			Thread.sleep(10);
+		}
+		assertNull(manager.get());
+		System.runFinalization();
+		started.get(0).join(5000);
+		assertFalse(started.get(0).isAlive());
 	}
 
 	@Test
