@@ -10,8 +10,7 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 /**
- * Wraps one datagram socket per instance. sendData closes the socket after a successful send, so
- * later calls on the same instance fail inside send and are only logged.
+ * Wraps one datagram socket per instance; it stays open for every send until finalize closes it.
  */
 public class UDPClient {
     private static final String TAG = "AirKissDemo.UDPClient";
@@ -47,7 +46,6 @@ public class UDPClient {
             addr = InetAddress.getByName(target_addr);
             DatagramPacket sendPacket = new DatagramPacket(data, len, addr, port);
             mClientSocket.send(sendPacket);
-            mClientSocket.close();
         } catch (UnknownHostException e) {
             Log.e(TAG, "InetAddress.getByName error");
             e.printStackTrace();
