@@ -87,9 +87,8 @@ public class AirKissProtocol {
         byte crc8 = 0;
         int magicCodeLen = 4;
         int[] magicCode = new int[magicCodeLen];
-        byte[] ssidWithBreak = new byte[ssid.length()];
         try {
-            ssidWithBreak = ssid.getBytes("UTF8");
+            byte[] ssidWithBreak = ssid.getBytes("UTF8");
             crc8 = Util.crc8_bytes(ssidWithBreak, ssidWithBreak.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
