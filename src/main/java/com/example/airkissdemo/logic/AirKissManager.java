@@ -36,27 +36,27 @@ public class AirKissManager {
 		int ret = 0;
 		AirKissTask task = new AirKissTask(ssid, pwd);
 
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				"original data:", 0);
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				Util.byteArray2HexString(task.mAirKiss.getOriData(), task.mAirKiss.getOriData().length),
 				0);
 		
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				"magic code field:", 0);
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				Util.shortArray2HexString(task.mAirKiss.getMagicCode(), task.mAirKiss.getMagicCode().length),
 				0);
 
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				"prefix code field:", 0);
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				Util.shortArray2HexString(task.mAirKiss.getPrefixCode(), task.mAirKiss.getPrefixCode().length),
 				0);
 		
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				"sequences field:", 0);
-		mMainActivity.sendLogMsg(1,
+		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
 				Util.shortArray2HexString(task.mAirKiss.getSequencesData(), task.mAirKiss.getSequencesData().length),
 				0);
 

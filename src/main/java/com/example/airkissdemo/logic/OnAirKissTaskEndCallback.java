@@ -2,6 +2,7 @@ package com.example.airkissdemo.logic;
 
 import android.util.Log;
 
+import com.example.airkissdemo.MainActivity;
 import com.example.airkissdemo.core.BaseTask;
 import com.example.airkissdemo.core.IOnTaskEndCallback;
 
@@ -37,7 +38,7 @@ public class OnAirKissTaskEndCallback implements IOnTaskEndCallback {
 		if (ret != ERR_NO) {
 
 			Log.e(TAG, "AirKiss task error");
-			manager.sendLogMsg(2,
+			manager.sendLogMsg(MainActivity.PRINT_ERR,
 					"DatagramSocket.send error!", 0);
 			
 		} else {
