@@ -90,14 +90,14 @@ public class MainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.airkiss_main);
 		timary = new ArrayList <Double>();
-		mSsid = (EditText) findViewById(R.id.ssid);
-		mPasswrd = (EditText) findViewById(R.id.password);
-		mAESKey = (EditText) findViewById(R.id.aeskey);
-		mProcessInt = (EditText) findViewById(R.id.procint);
-		mDataInt= (EditText) findViewById(R.id.dataint);
-		mRecycleTestBox = (CheckBox)findViewById(R.id.recycletest);
-		mSendButton = (ToggleButton) findViewById(R.id.send);
-		mLogListView = (ListView)findViewById(R.id.log);
+		mSsid = findViewById(R.id.ssid);
+		mPasswrd = findViewById(R.id.password);
+		mAESKey = findViewById(R.id.aeskey);
+		mProcessInt = findViewById(R.id.procint);
+		mDataInt= findViewById(R.id.dataint);
+		mRecycleTestBox = findViewById(R.id.recycletest);
+		mSendButton = findViewById(R.id.send);
+		mLogListView = findViewById(R.id.log);
 		mArrayAdapter = new ArrayAdapter<String>(this, R.layout.loglist_item);
 		mAirKissManager = new AirKissManager(this);
 		mHandler = new Handler(getMainLooper(),new Handler.Callback() {
@@ -241,7 +241,7 @@ public class MainActivity extends Activity {
 					}
 					// With no successful run the average stays 0 and no division happens.
 					if ( timary.size() != 0){ 
-						total /= (double)timary.size();
+						total /= timary.size();
 						// The average is truncated to one decimal, so 6.78 becomes 6.7.
 						total = (double)(int)(total*10)/10;
 					}

@@ -216,7 +216,7 @@ public class AirKissProtocol {
                         UDPClientSingleton.instance().sendData(data, precursor[i], TARGET_ADDR, TARGET_PORT, INTERVAL_OF_PACKET_GUIDE_CODE);
                     }
                     curTime = System.currentTimeMillis();
-                }while ((int)(curTime-startTime) < SEND_PRECURSOR_DURATION_MS);
+                }while (curTime-startTime < SEND_PRECURSOR_DURATION_MS);
                 sem.release();
             }
         });
