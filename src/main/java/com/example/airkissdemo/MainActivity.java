@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Holds one duration in seconds for each successful run only.
 	 */
-	ArrayList <Double>timary;
+	ArrayList<Double> mSuccessTimes;
 	double mMinTime = 0; 
 	double mMaxTime = 0; 
 
@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.airkiss_main);
-		timary = new ArrayList <Double>();
+		mSuccessTimes = new ArrayList <Double>();
 		mSsid = findViewById(R.id.ssid);
 		mPasswrd = findViewById(R.id.password);
 		mAESKey = findViewById(R.id.aeskey);
@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
 						// 6789 ms becomes 67 and then 6.7 s, always rounded down.
 						int timeuse = (int)((System.currentTimeMillis() - mStartCount)/100); 
 						double tmp = (double)timeuse / 10;
-						timary.add(tmp);
+						mSuccessTimes.add(tmp);
 						// Zero means no success recorded yet, so the first successful run sets
 						// both the minimum and the maximum.
 						if (mMinTime > tmp || mMinTime == 0){
@@ -235,13 +235,13 @@ public class MainActivity extends Activity {
 					String infoString = "stopAirKiss: SuccessRound: "+ mSuccessRun + ", FailedRound: " + mFailedRun + ". ";
 					String alltimString = "AllRound:";
 					double total = 0;
-					for (int i = 0; i < timary.size() ; i++){
-						total += timary.get(i);
-						alltimString += String.valueOf(timary.get(i)) + "; ";
+					for (int i = 0; i < mSuccessTimes.size() ; i++){
+						total += mSuccessTimes.get(i);
+						alltimString += String.valueOf(mSuccessTimes.get(i)) + "; ";
 					}
 					// With no successful run the average stays 0 and no division happens.
-					if ( timary.size() != 0){ 
-						total /= timary.size();
+					if ( mSuccessTimes.size() != 0){ 
+						total /= mSuccessTimes.size();
 						// The average is truncated to one decimal, so 6.78 becomes 6.7.
 						total = (double)(int)(total*10)/10;
 					}
@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 					// its own.
 					mFailedRun = 0;
 					mSuccessRun = 0;
-					timary.clear();
+					mSuccessTimes.clear();
 					mMinTime = 0; 
 					mMaxTime = 0; 
 					return;

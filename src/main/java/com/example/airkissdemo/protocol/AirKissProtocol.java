@@ -50,14 +50,14 @@ public class AirKissProtocol {
      * Layout is password bytes, then one random byte, then SSID bytes.
      */
     private byte[] buildOriginalData(String ssid, String pwd) {
-        byte radom = randomByte();
+        byte random = randomByte();
         byte[] oriData = null;
         try {
             byte[] pwdBytes = pwd.getBytes("UTF8");
             byte[] ssidBytes = ssid.getBytes("UTF8");
             oriData = new byte[pwdBytes.length+ssidBytes.length+1];
             System.arraycopy(pwdBytes, 0, oriData, 0, pwdBytes.length);
-            oriData[pwdBytes.length] = radom;
+            oriData[pwdBytes.length] = random;
             System.arraycopy(ssidBytes, 0, oriData, pwdBytes.length + 1, ssidBytes.length);
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, "dataStr.getBytes error");
@@ -88,8 +88,8 @@ public class AirKissProtocol {
         int magicCodeLen = 4;
         int[] magicCode = new int[magicCodeLen];
         try {
-            byte[] ssidWithBreak = ssid.getBytes("UTF8");
-            crc8 = Util.crc8_bytes(ssidWithBreak, ssidWithBreak.length);
+            byte[] ssidBytes = ssid.getBytes("UTF8");
+            crc8 = Util.crc8_bytes(ssidBytes, ssidBytes.length);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -150,11 +150,11 @@ public class AirKissProtocol {
 
         // Size of the last sequence, 1..4; for 10 bytes it is 2. An empty payload yields no
         // sequences and an empty array.
-        int data_len_first_seq = ((payload.length - 1) % data_len_per_seq) + 1;
+        int data_len_last_seq = ((payload.length - 1) % data_len_per_seq) + 1;
         int pay_load_offset = 0;
         for (int i = 0; i < seq_num; i++) {
             if (i == seq_num - 1) {
-                data_len_per_seq = data_len_first_seq;
+                data_len_per_seq = data_len_last_seq;
             }
             int[] sequence = getSequenceField((byte) i, payload, pay_load_offset, data_len_per_seq);
             // Each earlier sequence adds two header values, so the write offset is the payload
