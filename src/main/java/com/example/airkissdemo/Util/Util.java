@@ -61,8 +61,7 @@ public class Util {
 		for (int i = 0; i < printLen; i++) {
 			String str = Integer.toHexString(data[i]);
 			
-			int len = 0;
-			len = 4 - str.length();
+			int len = 4 - str.length();
 			
 			for(int j = 0; j < len; j++) {
 				strBuilder.append("0");				
@@ -96,8 +95,7 @@ public class Util {
 			// The mask makes negative bytes print as two digits, e.g. -1 -> "FF".
 			String str = Integer.toHexString(data[i] & 0xff);
 
-			int len = 0;
-			len = 2 - str.length();
+			int len = 2 - str.length();
 
 			for(int j = 0; j < len; j++) {
 				strBuilder.append("0");

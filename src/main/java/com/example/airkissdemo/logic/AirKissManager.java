@@ -33,7 +33,6 @@ public class AirKissManager {
 	 */
 	public int startAirKiss(String ssid, String pwd) {
 
-		int ret = 0;
 		AirKissTask task = new AirKissTask(ssid, pwd);
 
 		mMainActivity.sendLogMsg(MainActivity.PRINT_LOG,
@@ -64,8 +63,7 @@ public class AirKissManager {
 			mIsStarted = true;
 		}
 
-		ret = startNextTask(task);
-		return ret;
+		return startNextTask(task);
 	}
 
 	public int startNextTask(AirKissTask task) {

@@ -111,9 +111,8 @@ public class AirKissProtocol {
     private int[] getPrefixCodeField(int passwordLen) {
         int len = 4;
         byte[] data = {(byte)(passwordLen & 0xff)};
-        byte crc8 = 0;
         int[] prefixCode = new int[len];
-        crc8 = Util.crc8_bytes(data, data.length);
+        byte crc8 = Util.crc8_bytes(data, data.length);
         prefixCode[0] = ((passwordLen >> 4) & 0xf) | MAGIC_CODE_FLAG | (0x04 << 4);
         prefixCode[1] = (passwordLen & 0xf) | MAGIC_CODE_FLAG | (0x05 << 4);
         prefixCode[2] = ((crc8 >> 4) & 0xf) | MAGIC_CODE_FLAG | (0x06 << 4);
@@ -197,7 +196,6 @@ public class AirKissProtocol {
      * codes go out 5 ms apart; the first non-zero result stops the loop and is returned.
      */
     public int startPrecursorBroadcast() {
-        int[] magicCode = mMagicCodeField;
         int result = 0;
 
         final byte[] precursor = {1,2,3,4};
@@ -232,8 +230,8 @@ public class AirKissProtocol {
 
         Log.d(TAG, "stop precursor time:"+System.currentTimeMillis());
         for (int i = 0; i < NUMBERS_OF_MAGICCODE; i++) {
-            for (int j = 0; j < magicCode.length; j++) {
-                result = UDPClientSingleton.instance().sendData(data, magicCode[j], TARGET_ADDR, TARGET_PORT, INTERVAL_OF_PACKET_DATA);
+            for (int j = 0; j < mMagicCodeField.length; j++) {
+                result = UDPClientSingleton.instance().sendData(data, mMagicCodeField[j], TARGET_ADDR, TARGET_PORT, INTERVAL_OF_PACKET_DATA);
                 if(result != 0) {
                     return result;
                 }
@@ -243,13 +241,12 @@ public class AirKissProtocol {
     }
 
     public int startDataBroadcast() {
-        int[] prefixCode = mPrefixCodeField;
         int result = 0;
 
         // 512 bytes, so data values up to 511 fit.
         final byte[] data = new byte[1 << (USE_BITS)];
-        for(int i = 0; i < prefixCode.length; i++) {
-            result = UDPClientSingleton.instance().sendData(data, prefixCode[i], TARGET_ADDR, TARGET_PORT, INTERVAL_OF_PACKET_DATA);
+        for(int i = 0; i < mPrefixCodeField.length; i++) {
+            result = UDPClientSingleton.instance().sendData(data, mPrefixCodeField[i], TARGET_ADDR, TARGET_PORT, INTERVAL_OF_PACKET_DATA);
             if (result != 0) {
                 return result;
             }
